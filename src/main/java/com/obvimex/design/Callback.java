@@ -1,0 +1,9 @@
+package com.obvimex.design;
+
+/**
+ * Receives a single string result from an asynchronous operation.
+ */
+public interface Callback
+{
+    void onResult(String result);
+}
