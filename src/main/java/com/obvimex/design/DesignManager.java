@@ -78,7 +78,7 @@ public final class DesignManager implements Callback {
 	private ScrollListener sdkListener = null;
 	
 	private DesignManager() {
-
+		sdkListener = new ScrollListener(this);
 	}
 
 	/**
@@ -94,6 +94,7 @@ public final class DesignManager implements Callback {
 				View rootView = activity.getWindow().getDecorView();
 				AppLog.log("Setting proxies");
 				setHierarchyListeners(rootView);
+				rootView.getViewTreeObserver().addOnScrollChangedListener(sdkListener);
 			}
 		}
 		// Proxies are installed even when the session is disabled; only the state and connection
@@ -470,7 +471,7 @@ public final class DesignManager implements Callback {
 		final String className = this.activity.getClass().getSimpleName();
 
 		final HashMap<String, JSONObject> rules = this.variation
-				.getRules(className);
+				.getViewGroup(className);
 
 		// Values are captured here, but rendering runs later on the UI thread and reads the
 		// activity field, which may have changed in the meantime.
@@ -545,9 +546,9 @@ public final class DesignManager implements Callback {
 							.getSimpleName();
 
 					if (variation != null) {
-						AppLog.log("Start recording " + variation.getTestId() + " "
+						AppLog.log("Start recording " + variation.getId() + " "
 								+ variation.getVariationId());
-						snapshot.put("test_id", variation.getTestId());
+						snapshot.put("test_id", variation.getId());
 						snapshot.put("variation_id", variation.getVariationId());
 					} else {
 						AppLog.log("Start recording no test available");
@@ -733,10 +734,10 @@ public final class DesignManager implements Callback {
 
 			if (view instanceof Button) {
 				obj.put("type", "Button");
-				obj.put("properties", TextViewJson.buttonProperties((Button) view));
+				obj.put("properties", TextViewJson.describe((Button) view));
 			} else if (view instanceof TextView) {
 				obj.put("type", "TextView");
-				obj.put("properties", TextViewJson.textViewProperties((TextView) view));
+				obj.put("properties", TextViewJson.describe((TextView) view));
 			} else if (view instanceof ImageView) {
 				obj.put("type", "ImageView");
 			}

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import com.obvimex.interfaces.VesselImageListener;
 import com.obvimex.network.volley.RequestManager;
 
-import external.com.android.volley.VolleyError;
-import external.com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

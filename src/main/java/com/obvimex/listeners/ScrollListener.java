@@ -12,6 +12,11 @@ import vessel.utils.DelayedAction;
 public final class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
     DesignManager designMgr;
     boolean pending;
+
+    public ScrollListener(DesignManager designMgr) {
+        this.designMgr = designMgr;
+    }
+
     @Override
     public void onScrollChanged() {
         //If a timer has already been set - don't do anything new!

@@ -1,8 +1,9 @@
 package com.obvimex.network.volley;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 
-import external.com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * In-memory cache for Bitmaps.
