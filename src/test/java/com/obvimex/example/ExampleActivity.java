@@ -15,9 +15,9 @@ import android.widget.TextView;
  */
 public class ExampleActivity extends Activity {
 
-    TextView title;
-    ImageView image;
-    ListView list;
+    public TextView title;
+    public ImageView image;
+    public ListView list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
