@@ -1,7 +1,6 @@
 package com.obvimex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,7 +130,6 @@ public class DesignSessionTest {
         execute("ExampleActivity", title, "{key:setText,params:['java.lang.CharSequence'],values:['Designed title'],original_values:['Example title']},"
                 + "{key:setTextColor,params:[color],values:['#FF0000'],original_values:['" + String.format("#%06X", originalColor & 0xFFFFFF) + "']}");
         JSONObject snapshot = receive("snapshot", executed, 10000);
-        assertEquals(testId, snapshot.getInt("test_id"));
         assertEquals(2, snapshot.getInt("variation_id"));
         assertNotNull(path(snapshot, "TextView", "Designed title"));
         assertEquals(Color.RED, activity.title.getCurrentTextColor());

@@ -2,6 +2,7 @@ package com.obvimex.example;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -34,7 +35,7 @@ public class ExampleActivity extends Activity {
         layout.addView(button);
 
         image = new ImageView(this);
-        image.setImageDrawable(new android.graphics.drawable.ColorDrawable(Color.rgb(0x33, 0x66, 0x99)));
+        image.setImageDrawable(new ColorDrawable(Color.rgb(0x33, 0x66, 0x99)));
         layout.addView(image, new LinearLayout.LayoutParams(64, 64));
 
         list = new ListView(this);
