@@ -1,6 +1,7 @@
 package com.obvimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -100,6 +102,11 @@ public class DesignSessionTest {
         } catch (SocketTimeoutException expected) {
             server.setSoTimeout(10000);
         }
+
+        // an app that joins while an activity is resumed sees that activity's pause first
+        ActivityController<ExampleActivity> resumed = Robolectric.buildActivity(ExampleActivity.class).setup();
+        joinApp();
+        resumed.pause();
     }
 
     @Test
@@ -119,6 +126,18 @@ public class DesignSessionTest {
         String title = path(snapshot, "TextView", "Example title");
         assertTrue(title, title.startsWith("[{\"className\":\"ExampleActivity\",\"level\":-1},{\"className\":\"DecorView\""));
         assertTrue(title, title.endsWith("{\"className\":\"LinearLayout\",\"level\":0},{\"className\":\"TextView\",\"level\":0}]"));
+
+        // the views are read on the main thread, which lays them out
+        boolean[] readElsewhere = new boolean[1];
+        open(activity -> new TextView(activity) {
+            @Override
+            public CharSequence getText() {
+                readElsewhere[0] |= Looper.myLooper() != Looper.getMainLooper();
+                return super.getText();
+            }
+        });
+        assertNotNull(receive("snapshot", ANY, 10000));
+        assertFalse(readElsewhere[0]);
     }
 
     @Test

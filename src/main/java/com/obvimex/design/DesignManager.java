@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,8 +194,9 @@ public final class DesignManager implements Callback {
 		if (this.activity == activity) {
 			this.activity = null;
 		}
-		// Throws if detach runs before any attach has created the connection.
-		this.connection.armTimeout();
+		if (this.connection != null) {
+			this.connection.armTimeout();
+		}
 	}
 
 	/**
@@ -509,20 +512,14 @@ public final class DesignManager implements Callback {
 
 	public void sendSnapshot(final Activity activity, final Variation variation) {
 
-		Thread thread = new Thread(new Runnable() {
+		// Waits 750 ms so the rendered changes and layout settle before capture, then reads the
+		// views on the UI thread.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (activity != null && isSessionActive()) {
-					try {
-						// Waits 750 ms so the rendered changes and layout settle before capture.
-						// This runs on a background thread and reads views without the UI thread.
-						Thread.sleep(750);
-					} catch (InterruptedException e) {
-						AppLog.logException(e);
-					}
-				} else {
+				if (activity == null || !isSessionActive()) {
 
 					AppLog.log("Activity is null or session id does not exist");
 					return;
@@ -593,8 +590,7 @@ public final class DesignManager implements Callback {
 					AppLog.logException(e);
 				}
 			}
-		});
-		thread.start();
+		}, 750);
 
 	}
 

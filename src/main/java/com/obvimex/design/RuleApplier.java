@@ -215,10 +215,10 @@ public final class RuleApplier {
                                     } else {
                                         paramsValue[j] = values.get(j);
                                     }
-                                    if (methodName != null) {
-                                        invokeMethod(clazz, targetObj, methodName, methodParamsClass, paramsValue);
-                                    }
                                 }
+                            }
+                            if (methodName != null) {
+                                invokeMethod(clazz, targetObj, methodName, methodParamsClass, paramsValue);
                             }
                         }
                     } catch (Exception e) {

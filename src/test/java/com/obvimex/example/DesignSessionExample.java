@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 
 import com.obvimex.VesselSDK;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,7 @@ public class DesignSessionExample {
         long end = System.currentTimeMillis() + 1000 * Long.getLong("example.seconds", 120);
         while (System.currentTimeMillis() < end) {
             // runs what the connection's threads post to the main thread, as Android would
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         controller.pause();
