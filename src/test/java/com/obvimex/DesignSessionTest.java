@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The jobs of a design session, run as an app joins the library, against a server socket that
+ * A design session, run as an app joins the library, against a server socket that
  * plays the design server. The library's singletons live on from test to test, so the tests run
  * in name order as one session.
  */

@@ -50,7 +50,7 @@ public final class DesignManager implements Callback {
 	private static String currentItem = "currentItem";
 	
 	// View tag key under which adapter rules are stored
-	public static int appContextHolder = 2130903045;
+	public static int adapterRulesTag = 2130903045;
 	
 	static Context appContext = null;
 
@@ -77,10 +77,10 @@ public final class DesignManager implements Callback {
 	Activity activity;
 	Variation variation = null;
 	
-	private ScrollListener sdkListener = null;
+	private ScrollListener scrollListener = null;
 	
 	private DesignManager() {
-		sdkListener = new ScrollListener(this);
+		scrollListener = new ScrollListener(this);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class DesignManager implements Callback {
 				View rootView = activity.getWindow().getDecorView();
 				AppLog.log("Setting proxies");
 				setHierarchyListeners(rootView);
-				rootView.getViewTreeObserver().addOnScrollChangedListener(sdkListener);
+				rootView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 			}
 		}
 		// Proxies are installed even when the session is disabled; only the state and connection
@@ -157,7 +157,7 @@ public final class DesignManager implements Callback {
 							try {
 								
 								HashMap<Long,RuleEntry> rules = (HashMap<Long, RuleEntry>) parent
-										.getTag(appContextHolder);
+										.getTag(adapterRulesTag);
 								
 								if (rules == null)
 									return;
@@ -353,10 +353,10 @@ public final class DesignManager implements Callback {
 		while (it.hasNext()) {
 			Map.Entry<String, JSONObject> pairs = (Map.Entry<String, JSONObject>) it
 					.next();
-			String res2Key = (String) pairs.getKey();
+			String ruleKey = (String) pairs.getKey();
 
 			try {
-				Object target = findTarget(rootView, res2Key);
+				Object target = findTarget(rootView, ruleKey);
 				
 				if (target == null) {
 					continue;
@@ -385,7 +385,7 @@ public final class DesignManager implements Callback {
 
 					// Adapter rules are keyed by db_id, so the same rule sent again replaces its
 					// earlier entry instead of being added twice. Rules without db_id share key 0.
-					HashMap<Long, RuleEntry> adapterRules = (HashMap<Long, RuleEntry>)adapterTarget.adapterView.getTag(appContextHolder);
+					HashMap<Long, RuleEntry> adapterRules = (HashMap<Long, RuleEntry>)adapterTarget.adapterView.getTag(adapterRulesTag);
 					if (adapterRules == null) {
 						adapterRules = new HashMap<Long, RuleEntry>();
 					}
@@ -393,7 +393,7 @@ public final class DesignManager implements Callback {
 					RuleEntry entry = new RuleEntry(pairs.getValue(), adapterTarget.path);
 					adapterRules.put(entry.ruleData.optLong("db_id"), entry);
 				
-					adapterTarget.adapterView.setTag(appContextHolder, adapterRules);
+					adapterTarget.adapterView.setTag(adapterRulesTag, adapterRules);
 					AppLog.log("Set rules on view");
 					applyRulesToAdapter((AdapterTarget)target, pairs.getValue(), applyOriginal);
 				}
@@ -752,16 +752,16 @@ public final class DesignManager implements Callback {
 			try {
 				// Reads a private support-library field, which can throw if the field is renamed.
 				// The check below keeps a pager from being wrapped twice across snapshots.
-				Field mFieldListener = ViewPager.class
+				Field listenerField = ViewPager.class
 						.getDeclaredField("mOnPageChangeListener");
 
-				mFieldListener.setAccessible(true);
-				ViewPager.OnPageChangeListener mListener = (ViewPager.OnPageChangeListener) mFieldListener
+				listenerField.setAccessible(true);
+				ViewPager.OnPageChangeListener appListener = (ViewPager.OnPageChangeListener) listenerField
 						.get(viewPager);
 
-				if (!(mListener instanceof PageChangeWrapper)) {
+				if (!(appListener instanceof PageChangeWrapper)) {
 					viewPager.setOnPageChangeListener(new PageChangeWrapper(
-							instance, mListener));
+							instance, appListener));
 				}
 
 			} catch (NoSuchFieldException e) {

@@ -26,8 +26,8 @@ public final class Rule {
         }
     }
 
-    public Rule(JSONObject jSONObject) {
-        json = jSONObject;
+    public Rule(JSONObject jsonObject) {
+        json = jsonObject;
     }
 
     /**

@@ -32,8 +32,8 @@ public final class RuleList {
      */
     public Rule getRule(int index){
         try {
-            JSONObject jSONObject = array.getJSONObject(index);
-            return new Rule(jSONObject);
+            JSONObject jsonObject = array.getJSONObject(index);
+            return new Rule(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -30,19 +30,19 @@ final public class Variation
     {
         // The chosen variation lives in a nested "variation" object, while name, id, last_update,
         // filters and assets sit on the outer object.
-        JSONObject mObj = jsonObject.optJSONObject("variation");
+        JSONObject variationObject = jsonObject.optJSONObject("variation");
 
         this.name = jsonObject.optString("name", "");
         this.id = jsonObject.optLong("id", 0);
         this.lastUpdate =  jsonObject.optLong("last_update", 0);
         filters = jsonObject.optJSONObject("filters");
         parseAssets(jsonObject.optJSONArray("assets")) ;
-        if(mObj != null)
+        if(variationObject != null)
         {
             // Choice, keys and view groups are only set when the nested object is present;
             // otherwise choice stays null and the getters fall back to their defaults.
-            choice = new Choice(mObj.optString("name", ""), mObj.optLong("id", 0),mObj.optDouble("percentage", 0.0));
-            JSONArray jsonArray = mObj.optJSONArray("keys");
+            choice = new Choice(variationObject.optString("name", ""), variationObject.optLong("id", 0),variationObject.optDouble("percentage", 0.0));
+            JSONArray jsonArray = variationObject.optJSONArray("keys");
             if(jsonArray != null)
             {
                 for (int i = 0; i < jsonArray.length(); i++)
@@ -59,7 +59,7 @@ final public class Variation
                     { }
                 }
             }
-            parseViewGroups(mObj.optJSONArray("viewgroups"));
+            parseViewGroups(variationObject.optJSONArray("viewgroups"));
             // This walks the same array as the loop above with the same put calls, so each entry
             // is stored a second time under the same key and the map ends up the same.
             parseKeys(jsonArray);
@@ -92,18 +92,18 @@ final public class Variation
                 continue;
             }
 
-            JSONArray Views = viewGroup.optJSONArray("views");
-            if(Views == null || Views.length() == 0)
+            JSONArray views = viewGroup.optJSONArray("views");
+            if(views == null || views.length() == 0)
             {
                 continue;
             }
 
             HashMap<String, JSONObject> list = new HashMap<String, JSONObject>();
-            for(int counter = 0; counter < Views.length(); counter++)
+            for(int counter = 0; counter < views.length(); counter++)
             {
 
                 JSONObject obj;
-                if((obj = Views.optJSONObject(counter)) != null)
+                if((obj = views.optJSONObject(counter)) != null)
                 {
                     // A view without an "id" is stored under the empty string, and duplicate ids
                     // keep only the last view.
@@ -242,9 +242,9 @@ final public class Variation
         String value = null;
 
         if(keys != null){
-            Key key1 = keys.get(key);
-            if(key1 != null){
-                value = key1.value;
+            Key entry = keys.get(key);
+            if(entry != null){
+                value = entry.value;
             }
         }
         return value;
