@@ -215,8 +215,7 @@ public final class DesignManager implements Callback {
 			AppLog.log("Key is " + keys.toString());
 			// Starts at level 2 because the first two rules of a key match the tree root that
 			// buildViewTree adds (screen key plus root view class), not a child step.
-			Object parent = resolvePath(parentView, keys,2);
-			return parent;
+			return resolvePath(parentView, keys,2);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -351,9 +350,8 @@ public final class DesignManager implements Callback {
 
 		Iterator<Entry<String, JSONObject>> it = entries.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, JSONObject> pairs = (Map.Entry<String, JSONObject>) it
-					.next();
-			String ruleKey = (String) pairs.getKey();
+			Map.Entry<String, JSONObject> pairs = it.next();
+			String ruleKey = pairs.getKey();
 
 			try {
 				Object target = findTarget(rootView, ruleKey);
@@ -395,7 +393,7 @@ public final class DesignManager implements Callback {
 				
 					adapterTarget.adapterView.setTag(adapterRulesTag, adapterRules);
 					AppLog.log("Set rules on view");
-					applyRulesToAdapter((AdapterTarget)target, pairs.getValue(), applyOriginal);
+					applyRulesToAdapter(adapterTarget, pairs.getValue(), applyOriginal);
 				}
 				
 			} catch (Exception e) {
@@ -539,8 +537,7 @@ public final class DesignManager implements Callback {
 					// failure is caught at the end.
 					snapshot.put("sessionid", sessionId.intValue());
 					AppLog.log("Session id is " + sessionId);
-					String screenName = ((Object) activity).getClass()
-							.getSimpleName();
+					String screenName = activity.getClass().getSimpleName();
 
 					if (variation != null) {
 						AppLog.log("Start recording " + variation.getId() + " "
@@ -776,7 +773,7 @@ public final class DesignManager implements Callback {
 	}
 
 	public boolean isSessionActive() {
-		return sessionId != null ? true : false;
+		return sessionId != null;
 	}
 
 	@Override
@@ -814,7 +811,6 @@ public final class DesignManager implements Callback {
 				// A message with a name becomes the new variation and is applied, which then sends
 				// a snapshot.
 				this.variation = new Variation(message);
-				message.optJSONObject("variation");
 				applyDesignRules(false);
 			}
 

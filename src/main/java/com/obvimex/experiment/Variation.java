@@ -49,7 +49,7 @@ final public class Variation
                 {
                     try
                     {
-                        JSONObject jKey = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject jKey = jsonArray.getJSONObject(i);
                         Key key = new Key(jKey.optString("key"), jKey.optString("value"), jKey.optString("type"));
                         // Keys are indexed by their "key" string, so a later entry with the same
                         // key replaces an earlier one.
@@ -125,7 +125,7 @@ final public class Variation
             {
                 try
                 {
-                    JSONObject jKey = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jKey = jsonArray.getJSONObject(i);
                     Key key = new Key(jKey.optString("key"), jKey.optString("value"), jKey.optString("type"));
                     keys.put(key.key, key);
                 }
