@@ -75,7 +75,7 @@ public final class AppLog {
      * View.getAlpha needs API 11.
      */
     public static boolean hasAlphaSupport() {
-        return sdkVersion() >= 11;
+        return sdkVersion() >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -89,6 +89,6 @@ public final class AppLog {
      * View.setBackground needs API 16.
      */
     public static boolean isJellyBeanOrLater() {
-        return sdkVersion() >= 16;
+        return sdkVersion() >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

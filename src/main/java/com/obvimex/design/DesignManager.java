@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -705,7 +706,7 @@ public final class DesignManager implements Callback {
 					AppLog.visibilityName(view.getVisibility()));
 
 
-			if (AppLog.sdkVersion() >= 11) {
+			if (AppLog.sdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				obj.put("bgColor",
 						view != null
 								&& view.getBackground() instanceof ColorDrawable ? TextViewJson

@@ -141,15 +141,15 @@ public final class RuleApplier {
                                             paramsValue[j] = Color.parseColor(values.getString(j));
                                         }
                                     } else if(value.equalsIgnoreCase("typefont")){
-                                        int typeface = 0; //Typeface.NORMAL
+                                        int typeface = Typeface.NORMAL;
                                         String valueFont;
                                         if (!TextUtils.isEmpty(valueFont = values.getString(j))){
                                             if (valueFont.equalsIgnoreCase("bold")){
-                                                typeface = 1; //Typeface.BOLD
+                                                typeface = Typeface.BOLD;
                                             } else if (valueFont.equalsIgnoreCase("bold_italic")){
-                                                typeface = 3; //Typeface.BOLD_ITALIC
+                                                typeface = Typeface.BOLD_ITALIC;
                                             } else if (valueFont.equalsIgnoreCase("italic")){
-                                                typeface = 2; //Typeface.ITALIC
+                                                typeface = Typeface.ITALIC;
                                             }
                                         }
                                         paramsValue[j] = typeface;

@@ -23,7 +23,7 @@ public final class ScrollListener implements ViewTreeObserver.OnScrollChangedLis
         if(pending){
             return;
         }
-        DelayedAction threadTimer = new DelayedAction(500l) {
+        DelayedAction threadTimer = new DelayedAction(500L) {
             @Override
             public void execute() {
                 pending = false;
